@@ -120,7 +120,7 @@ class WorkoutForegroundService : Service() {
     private var notifyPending = false
     /**
      * Cached localized Context paired with the locale tag it was built for; getLocalizedContext
-     * rebuilds it only when dataStore.locale changes.
+     * rebuilds it only when dataStore.getLocale() changes.
      */
     private var localizedContext: Context? = null
     private var localeTag: String? = null
@@ -186,14 +186,14 @@ class WorkoutForegroundService : Service() {
                 // forward. A missing exerciseId is sent as an empty string so the map holds no
                 // null.
                 dataStore.recordPendingAction("logSet", mapOf(
-                    "weight" to dataStore.weight.toDouble(),
-                    "reps" to dataStore.currentReps,
-                    "distance" to dataStore.currentDistance.toDouble(),
-                    "category" to dataStore.exerciseCategory,
-                    "weightUnit" to dataStore.weightUnit,
-                    "distanceUnit" to dataStore.distanceUnit,
-                    "elapsedSeconds" to dataStore.elapsedTimeSeconds,
-                    "exerciseId" to (dataStore.exerciseId ?: "")
+                    "weight" to dataStore.getWeight().toDouble(),
+                    "reps" to dataStore.getCurrentReps(),
+                    "distance" to dataStore.getCurrentDistance().toDouble(),
+                    "category" to dataStore.getExerciseCategory(),
+                    "weightUnit" to dataStore.getWeightUnit(),
+                    "distanceUnit" to dataStore.getDistanceUnit(),
+                    "elapsedSeconds" to dataStore.getElapsedTimeSeconds(),
+                    "exerciseId" to (dataStore.getExerciseId() ?: "")
                 ))
                 launchAppActivity()
             }
@@ -202,72 +202,72 @@ class WorkoutForegroundService : Service() {
                 // The adjust handlers share one pattern: change the value in the prefs, record the
                 // delta as a pending action, redraw through the throttle, and refresh the
                 // home-screen widgets so both surfaces show the same value.
-                val increment = dataStore.weightIncrement
-                dataStore.weight = dataStore.weight + increment
+                val increment = dataStore.getWeightIncrement()
+                dataStore.setWeight(dataStore.getWeight() + increment)
                 dataStore.recordPendingAction(
                     "weightAdjusted",
                     mapOf("delta" to increment.toDouble()),
                 )
                 throttleUpdate(immediate = false)
-                WorkoutWidgetProvider.refreshWidgets(this)
+                WorkoutWidgetProvider.requestWidgetUpdate(this)
             }
 
             "com.zentevia.fyndfit.NOTIFICATION_WEIGHT_DOWN" -> {
-                val increment = dataStore.weightIncrement
+                val increment = dataStore.getWeightIncrement()
                 // Clamped at zero: weight 2.5 with increment 5 becomes 0, not -2.5.
-                dataStore.weight = max(0f, dataStore.weight - increment)
+                dataStore.setWeight(max(0f, dataStore.getWeight() - increment))
                 dataStore.recordPendingAction(
                     "weightAdjusted",
                     mapOf("delta" to -increment.toDouble()),
                 )
                 throttleUpdate(immediate = false)
-                WorkoutWidgetProvider.refreshWidgets(this)
+                WorkoutWidgetProvider.requestWidgetUpdate(this)
             }
 
             "com.zentevia.fyndfit.NOTIFICATION_REPS_UP" -> {
                 // Reps always move by exactly one per tap.
-                dataStore.currentReps = dataStore.currentReps + 1
+                dataStore.setCurrentReps(dataStore.getCurrentReps() + 1)
                 dataStore.recordPendingAction(
                     "repsAdjusted",
                     mapOf("delta" to 1),
                 )
                 throttleUpdate(immediate = false)
-                WorkoutWidgetProvider.refreshWidgets(this)
+                WorkoutWidgetProvider.requestWidgetUpdate(this)
             }
 
             "com.zentevia.fyndfit.NOTIFICATION_REPS_DOWN" -> {
                 // Never goes below zero, so tapping down at 0 reps leaves 0.
-                dataStore.currentReps = max(0, dataStore.currentReps - 1)
+                dataStore.setCurrentReps(max(0, dataStore.getCurrentReps() - 1))
                 dataStore.recordPendingAction(
                     "repsAdjusted",
                     mapOf("delta" to -1),
                 )
                 throttleUpdate(immediate = false)
-                WorkoutWidgetProvider.refreshWidgets(this)
+                WorkoutWidgetProvider.requestWidgetUpdate(this)
             }
 
             "com.zentevia.fyndfit.NOTIFICATION_DISTANCE_UP" -> {
-                val increment = dataStore.distanceIncrement
+                val increment = dataStore.getDistanceIncrement()
                 // Moves by the configured distanceIncrement, with no upper bound.
-                dataStore.currentDistance += increment
+                dataStore.setCurrentDistance(dataStore.getCurrentDistance() + increment)
                 dataStore.recordPendingAction(
                     "distanceAdjusted",
                     mapOf("delta" to increment.toDouble()),
                 )
                 throttleUpdate(immediate = false)
-                WorkoutWidgetProvider.refreshWidgets(this)
+                WorkoutWidgetProvider.requestWidgetUpdate(this)
             }
 
             "com.zentevia.fyndfit.NOTIFICATION_DISTANCE_DOWN" -> {
-                val increment = dataStore.distanceIncrement
+                val increment = dataStore.getDistanceIncrement()
                 // Clamped at zero in the same way as weight.
-                dataStore.currentDistance = max(0f, dataStore.currentDistance - increment)
+                dataStore.setCurrentDistance(max(0f, dataStore.getCurrentDistance() - increment))
                 dataStore.recordPendingAction(
                     "distanceAdjusted",
                     mapOf("delta" to -increment.toDouble()),
                 )
                 throttleUpdate(immediate = false)
-                WorkoutWidgetProvider.refreshWidgets(this)
+                WorkoutWidgetProvider.requestWidgetUpdate(this)
             }
 
             "com.zentevia.fyndfit.NOTIFICATION_SKIP_REST" -> {
@@ -280,7 +280,7 @@ class WorkoutForegroundService : Service() {
 
             "com.zentevia.fyndfit.NOTIFICATION_START_EXERCISE" -> {
                 // A missing next exercise id is sent as an empty string.
-                val nextExerciseId = dataStore.nextExerciseId ?: ""
+                val nextExerciseId = dataStore.getNextExerciseId() ?: ""
                 dataStore.recordPendingAction("startExercise", mapOf("exerciseId" to nextExerciseId))
                 launchAppActivity()
             }
@@ -339,30 +339,30 @@ class WorkoutForegroundService : Service() {
         val localCtx = getLocalizedContext()
 
         // Build text for non-custom views
-        val title = if (dataStore.isRestTimerActive) {
+        val title = if (dataStore.isRestTimerActive()) {
             // While resting, the title is the localized rest label; otherwise it is the exercise
             // name, or the workout name when no exercise is set.
             localCtx.getString(StringIds.widget_rest)
         } else {
-            dataStore.exerciseName ?: dataStore.workoutName
+            dataStore.getExerciseName() ?: dataStore.getWorkoutName()
         }
 
         // The set number is shown as currentSet + 1, so a zero-based currentSet of 0 is shown as
         // the first set. Rep categories also append the elapsed time after a bullet.
-        val bodyText = if (dataStore.isRestTimerActive) {
-            dataStore.restTimeText
-        } else if (dataStore.isRepCategory) {
+        val bodyText = if (dataStore.isRestTimerActive()) {
+            dataStore.getRestTimeText()
+        } else if (dataStore.isRepCategory()) {
             val sets = localCtx.getString(
                 StringIds.widget_set_progress,
-                dataStore.formatInt(dataStore.currentSet + 1),
-                dataStore.formatInt(dataStore.totalSets)
+                dataStore.formatInt(dataStore.getCurrentSet() + 1),
+                dataStore.formatInt(dataStore.getTotalSets())
             )
-            "$sets • ${dataStore.elapsedTimeText}"
+            "$sets • ${dataStore.getElapsedTimeText()}"
         } else {
             localCtx.getString(
                 StringIds.widget_set_progress,
-                dataStore.formatInt(dataStore.currentSet + 1),
-                dataStore.formatInt(dataStore.totalSets)
+                dataStore.formatInt(dataStore.getCurrentSet() + 1),
+                dataStore.formatInt(dataStore.getTotalSets())
             )
         }
 
@@ -409,17 +409,17 @@ class WorkoutForegroundService : Service() {
         // The root view id differs between the two layouts. Direction is set in both cases so that
         // the layout follows isRightToLeft rather than the system default.
         val rootId = if (isExpanded) ViewIds.notification_root_expanded else ViewIds.notification_root
-        if (dataStore.isRightToLeft) {
+        if (dataStore.isRightToLeft()) {
             views.setInt(rootId, "setLayoutDirection", View.LAYOUT_DIRECTION_RTL)
         } else {
             views.setInt(rootId, "setLayoutDirection", View.LAYOUT_DIRECTION_LTR)
         }
 
-        val isResting = dataStore.isRestTimerActive
-        val isWorking = dataStore.isWorking
-        val isComplete = dataStore.isWorkoutComplete
-        val nextExerciseName = dataStore.nextExerciseName
-        val exerciseName = dataStore.exerciseName
+        val isResting = dataStore.isRestTimerActive()
+        val isWorking = dataStore.isExerciseActive()
+        val isComplete = dataStore.isWorkoutComplete()
+        val nextExerciseName = dataStore.getNextExerciseName()
+        val exerciseName = dataStore.getExerciseName()
 
         // The order sets precedence. A completed workout wins even if a rest timer is still
         // flagged, and resting wins over working. With none of these, a known next exercise shows
@@ -443,7 +443,7 @@ class WorkoutForegroundService : Service() {
      */
     private fun bindProcessingViews(views: RemoteViews, isExpanded: Boolean) {
         val localCtx = getLocalizedContext()
-        val title = dataStore.exerciseName ?: dataStore.workoutName
+        val title = dataStore.getExerciseName() ?: dataStore.getWorkoutName()
 
         views.setTextViewText(ViewIds.notification_title, title)
         views.setTextViewText(ViewIds.notification_subtitle, localCtx.getString(StringIds.widget_processing))
@@ -463,10 +463,10 @@ class WorkoutForegroundService : Service() {
      */
     private fun bindWorkingViews(views: RemoteViews, isExpanded: Boolean) {
         val localCtx = getLocalizedContext()
-        val title = dataStore.exerciseName ?: dataStore.workoutName
-        val cat = dataStore.exerciseCategory
-        val isWeight = dataStore.tracksWeight
-        val isReps = dataStore.tracksReps
+        val title = dataStore.getExerciseName() ?: dataStore.getWorkoutName()
+        val cat = dataStore.getExerciseCategory()
+        val isWeight = dataStore.isDistanceCategory()
+        val isReps = dataStore.isWeightCategory()
 
         views.setTextViewText(ViewIds.notification_title, title)
 
@@ -476,26 +476,26 @@ class WorkoutForegroundService : Service() {
         subtitleParts.add(
             localCtx.getString(
                 StringIds.widget_set_progress,
-                dataStore.formatInt(dataStore.currentSet + 1),
-                dataStore.formatInt(dataStore.totalSets)
+                dataStore.formatInt(dataStore.getCurrentSet() + 1),
+                dataStore.formatInt(dataStore.getTotalSets())
             )
         )
 
         // Each tracked field adds its own part, so a field that is not tracked leaves no empty
         // slot in the summary.
-        if (dataStore.tracksWeight) {
-            subtitleParts.add(dataStore.weightText + " " + dataStore.weightUnit)
+        if (dataStore.isDistanceCategory()) {
+            subtitleParts.add(dataStore.getWeightText() + " " + dataStore.getWeightUnit())
         }
-        if (dataStore.tracksReps) {
-            subtitleParts.add(dataStore.repsText + " " + localCtx.getString(StringIds.widget_reps))
+        if (dataStore.isWeightCategory()) {
+            subtitleParts.add(dataStore.getRepsText() + " " + localCtx.getString(StringIds.widget_reps))
         }
-        if (dataStore.tracksDistance) {
+        if (dataStore.isBodyweightCategory()) {
             // Distance that comes from health data is marked "(auto)", both here and in the
             // expanded row.
-            val distText = if (dataStore.isDistanceFromHealth) {
-                "${dataStore.distanceText} ${dataStore.distanceUnit} (auto)"
+            val distText = if (dataStore.isDistanceFromHealth()) {
+                "${dataStore.getDistanceText()} ${dataStore.getDistanceUnit()} (auto)"
             } else {
-                "${dataStore.distanceText} ${dataStore.distanceUnit}"
+                "${dataStore.getDistanceText()} ${dataStore.getDistanceUnit()}"
             }
             subtitleParts.add(distText)
         }
@@ -504,9 +504,9 @@ class WorkoutForegroundService : Service() {
 
         // Only rep categories show the running elapsed timer. computeStateHash matches this,
         // adding elapsed seconds only for rep categories while working.
-        if (dataStore.isRepCategory) {
+        if (dataStore.isRepCategory()) {
             views.setViewVisibility(ViewIds.notification_timer, View.VISIBLE)
-            views.setTextViewText(ViewIds.notification_timer, dataStore.elapsedTimeText)
+            views.setTextViewText(ViewIds.notification_timer, dataStore.getElapsedTimeText())
         } else {
             views.setViewVisibility(ViewIds.notification_timer, View.GONE)
         }
@@ -514,34 +514,34 @@ class WorkoutForegroundService : Service() {
         // Each container is shown or hidden explicitly, because a single layout serves every
         // combination of tracked fields.
         if (isExpanded) {
-            if (dataStore.tracksWeight) {
+            if (dataStore.isDistanceCategory()) {
                 views.setViewVisibility(ViewIds.notification_weight_container, View.VISIBLE)
                 views.setTextViewText(
                     ViewIds.notification_weight_value,
-                    "${dataStore.weightText} ${dataStore.weightUnit}"
+                    "${dataStore.getWeightText()} ${dataStore.getWeightUnit()}"
                 )
                 bindWeightButtons(views)
             } else {
                 views.setViewVisibility(ViewIds.notification_weight_container, View.GONE)
             }
 
-            if (dataStore.tracksReps) {
+            if (dataStore.isWeightCategory()) {
                 views.setViewVisibility(ViewIds.notification_reps_container, View.VISIBLE)
                 views.setTextViewText(
                     ViewIds.notification_reps_value,
-                    "${dataStore.repsText} ${localCtx.getString(StringIds.widget_reps)}"
+                    "${dataStore.getRepsText()} ${localCtx.getString(StringIds.widget_reps)}"
                 )
                 bindRepsButtons(views)
             } else {
                 views.setViewVisibility(ViewIds.notification_reps_container, View.GONE)
             }
 
-            if (dataStore.tracksDistance) {
+            if (dataStore.isBodyweightCategory()) {
                 views.setViewVisibility(ViewIds.notification_distance_container, View.VISIBLE)
-                val distVal = if (dataStore.isDistanceFromHealth) {
-                    "${dataStore.distanceText} ${dataStore.distanceUnit} (auto)"
+                val distVal = if (dataStore.isDistanceFromHealth()) {
+                    "${dataStore.getDistanceText()} ${dataStore.getDistanceUnit()} (auto)"
                 } else {
-                    "${dataStore.distanceText} ${dataStore.distanceUnit}"
+                    "${dataStore.getDistanceText()} ${dataStore.getDistanceUnit()}"
                 }
                 views.setTextViewText(ViewIds.notification_distance_value, distVal)
                 bindDistanceButtons(views)
@@ -553,7 +553,7 @@ class WorkoutForegroundService : Service() {
             // can be tapped depend on isReadyToComplete.
             views.setViewVisibility(ViewIds.notification_action_button, View.VISIBLE)
             // When ready, the button is white and sends NOTIFICATION_LOG_SET to this service.
-            if (dataStore.isReadyToComplete) {
+            if (dataStore.isReadyToComplete()) {
                 views.setTextViewText(ViewIds.notification_action_button, localCtx.getString(StringIds.widget_log_set))
                 views.setTextColor(ViewIds.notification_action_button, android.graphics.Color.WHITE)
                 val logSetIntent = Intent(this, WorkoutForegroundService::class.java).apply {
@@ -588,13 +588,13 @@ class WorkoutForegroundService : Service() {
         // In category 5 with weight 0 and reps 8, only "weight" is missing, giving "Enter weight".
         // With weight 0 and reps 0 the result is "Enter weight & reps". In category 1 with reps 0
         // the result is "Enter reps".
-        when (dataStore.exerciseCategory) {
+        when (dataStore.getExerciseCategory()) {
             5, 7 -> { // Weight categories
-                if (dataStore.weight <= 0) missing.add("weight")
-                if (dataStore.currentReps <= 0) missing.add("reps")
+                if (dataStore.getWeight() <= 0) missing.add("weight")
+                if (dataStore.getCurrentReps() <= 0) missing.add("reps")
             }
             1, 3, 4, 6 -> { // Rep categories
-                if (dataStore.currentReps <= 0) missing.add("reps")
+                if (dataStore.getCurrentReps() <= 0) missing.add("reps")
             }
         }
         // If nothing is missing, the label falls back to the localized log set text.
@@ -689,12 +689,12 @@ class WorkoutForegroundService : Service() {
      */
     private fun bindRestViews(views: RemoteViews, isExpanded: Boolean) {
         val localCtx = getLocalizedContext()
-        val restTime = dataStore.restTimeText
+        val restTime = dataStore.getRestTimeText()
 
         views.setTextViewText(ViewIds.notification_title, localCtx.getString(StringIds.widget_rest))
-        views.setTextViewText(ViewIds.notification_subtitle, dataStore.restTimeText)
+        views.setTextViewText(ViewIds.notification_subtitle, dataStore.getRestTimeText())
         views.setViewVisibility(ViewIds.notification_timer, View.VISIBLE)
-        views.setTextViewText(ViewIds.notification_timer, dataStore.restTimeText)
+        views.setTextViewText(ViewIds.notification_timer, dataStore.getRestTimeText())
         views.setViewVisibility(ViewIds.notification_weight_container, View.GONE)
         views.setViewVisibility(ViewIds.notification_reps_container, View.GONE)
         views.setViewVisibility(ViewIds.notification_distance_container, View.GONE)
@@ -723,10 +723,10 @@ class WorkoutForegroundService : Service() {
      */
     private fun bindNextExerciseViews(views: RemoteViews, isExpanded: Boolean) {
         val localCtx = getLocalizedContext()
-        views.setTextViewText(ViewIds.notification_title, dataStore.workoutName)
+        views.setTextViewText(ViewIds.notification_title, dataStore.getWorkoutName())
         views.setTextViewText(
             ViewIds.notification_subtitle,
-            localCtx.getString(StringIds.widget_next_exercise, dataStore.nextExerciseName)
+            localCtx.getString(StringIds.widget_next_exercise, dataStore.getNextExerciseName())
         )
         views.setViewVisibility(ViewIds.notification_timer, View.GONE)
         views.setViewVisibility(ViewIds.notification_weight_container, View.GONE)
@@ -764,7 +764,7 @@ class WorkoutForegroundService : Service() {
             ViewIds.notification_subtitle,
             localCtx.getString(
                 StringIds.widget_workout_complete_subtitle,
-                dataStore.workoutName
+                dataStore.getWorkoutName()
             )
         )
         views.setViewVisibility(ViewIds.notification_timer, View.GONE)
@@ -795,7 +795,7 @@ class WorkoutForegroundService : Service() {
     private fun getLocalizedContext(): Context {
         // Reads the locale tag from the prefs on every call, so a language change in the app shows
         // up at the next redraw.
-        val currentLocale = dataStore.locale
+        val currentLocale = dataStore.getLocale()
         // Both checks are needed. The cached context is reused only when one exists and was built
         // for this exact tag.
         if (localizedContext != null && localeTag == currentLocale) {
@@ -829,7 +829,7 @@ class WorkoutForegroundService : Service() {
             override fun run() {
                 // When the workout is no longer active, the runnable simply does not post itself
                 // again, which stops the ticker without a call to stopTicker.
-                if (dataStore.isWorkoutActive) {
+                if (dataStore.isWorkoutActive()) {
                     throttleUpdate(immediate = false)
                     mainHandler.postDelayed(this, 1000L)
                 }
@@ -905,23 +905,23 @@ class WorkoutForegroundService : Service() {
      */
     private fun computeStateHash(): Int {
         var hash = 17
-        hash = 31 * hash + dataStore.isRestTimerActive.hashCode()
-        hash = 31 * hash + dataStore.isWorking.hashCode()
-        hash = 31 * hash + dataStore.isWorkoutComplete.hashCode()
-        hash = 31 * hash + (dataStore.exerciseName?.hashCode() ?: 0)
-        hash = 31 * hash + (dataStore.nextExerciseName?.hashCode() ?: 0)
-        hash = 31 * hash + dataStore.currentSet
-        hash = 31 * hash + dataStore.totalSets
-        hash = 31 * hash + dataStore.weight.hashCode()
-        hash = 31 * hash + dataStore.currentReps
-        hash = 31 * hash + dataStore.currentDistance.hashCode()
+        hash = 31 * hash + dataStore.isRestTimerActive().hashCode()
+        hash = 31 * hash + dataStore.isExerciseActive().hashCode()
+        hash = 31 * hash + dataStore.isWorkoutComplete().hashCode()
+        hash = 31 * hash + (dataStore.getExerciseName()?.hashCode() ?: 0)
+        hash = 31 * hash + (dataStore.getNextExerciseName()?.hashCode() ?: 0)
+        hash = 31 * hash + dataStore.getCurrentSet()
+        hash = 31 * hash + dataStore.getTotalSets()
+        hash = 31 * hash + dataStore.getWeight().hashCode()
+        hash = 31 * hash + dataStore.getCurrentReps()
+        hash = 31 * hash + dataStore.getCurrentDistance().hashCode()
         // The countdown or elapsed seconds are added only in the states whose views show a ticking
         // timer. Every other state keeps the same hash from tick to tick, and those ticks are
         // skipped.
-        if (dataStore.isRestTimerActive) {
-            hash = 31 * hash + dataStore.remainingRestSeconds
-        } else if (dataStore.isRepCategory && dataStore.isWorking) {
-            hash = 31 * hash + dataStore.elapsedTimeSeconds
+        if (dataStore.isRestTimerActive()) {
+            hash = 31 * hash + dataStore.getRestTimeRemainingSeconds()
+        } else if (dataStore.isRepCategory() && dataStore.isExerciseActive()) {
+            hash = 31 * hash + dataStore.getElapsedTimeSeconds()
         }
         return hash
     }

@@ -265,7 +265,7 @@ class WorkoutWidgetProvider : AppWidgetProvider() {
         }
 
         // Distance display
-        if (dataStore.isCategoryTwo()) {
+        if (dataStore.isBodyweightCategory()) {
             views.setViewVisibility(ViewIds.distance_display, View.VISIBLE)
             views.setTextViewText(ViewIds.distance_value, dataStore.getDistanceText())
             views.setTextViewText(ViewIds.distance_unit, dataStore.getDistanceUnit())
