@@ -4,9 +4,7 @@
  */
 package com.zentevia.fyndfit
 
-import android.app.Notification
 import android.appwidget.AppWidgetManager
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
