@@ -4,8 +4,8 @@
  */
 package com.zentevia.fyndfit
 
+import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -17,55 +17,46 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
 
-    private val app = RuntimeEnvironment.getApplication()
-
     @Test
     fun start() {
-        val dataStore = WorkoutWidgetPrefs(app)
-        dataStore.updateState(
-            mapOf(
-                "workoutName" to "Push day", "exerciseId" to "bench", "exerciseName" to "Bench press",
-                "exerciseCategory" to 5, "isExerciseActive" to true, "currentSet" to 1, "totalSets" to 4,
-                "weight" to 60, "currentReps" to 8, "locale" to "en",
-            )
+        activeWorkout(
+            "workoutName" to "Push day", "exerciseId" to "bench", "exerciseName" to "Bench press",
+            "exerciseCategory" to 5, "isExerciseActive" to true, "currentSet" to 1, "totalSets" to 4,
+            "weight" to 60, "currentReps" to 8, "locale" to "en",
         )
-        dataStore.setWorkoutActive(true)
 
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val service = Robolectric.buildService(
             WorkoutForegroundService::class.java, shadowOf(app).nextStartedService
         ).create().startCommand(0, 1).get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val widgetId = widgets.createWidgets(WorkoutWidgetProvider::class.java, R.layout.workout_widget_layout, 1)[0]
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun expanded(): View = notifications.allNotifications.last().bigContentView.apply(app, FrameLayout(app))
 
         fun show(when_: String) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             println("== $when_")
             println("widget:       " + texts(widgets.getViewFor(widgetId)))
-            val notification = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
-                .allNotifications.last()
-            println("notification: " + texts(notification.bigContentView.apply(app, FrameLayout(app))))
+            println("notification: " + texts(expanded()))
         }
         show("start")
 
         for (id in listOf(R.id.reps_increase, R.id.weight_increase)) {
-            widgets.getViewFor(widgetId).findViewById<View>(id).performClick()
+            widgets.getViewFor(widgetId).tap(id)
         }
-        shadowOf(Looper.getMainLooper()).idle()
-        val expanded = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
-            .allNotifications.last().bigContentView.apply(app, FrameLayout(app))
+        val expanded = expanded()
         for (id in listOf(R.id.notification_reps_up, R.id.notification_weight_up)) {
-            expanded.findViewById<View>(id).performClick()
+            expanded.tap(id)
             service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
         }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        idle(1000)
         show("after reps-up and weight-up on each")
         println("pending actions: " + WorkoutWidgetPrefs(app).getPendingActions())
     }

@@ -24,6 +24,10 @@ fun activeWorkout(vararg state: Pair<String, Any?>): WorkoutWidgetPrefs =
         setWorkoutActive(true)
     }
 
+/** The merged delta of each queued adjustment, by event. */
+fun WorkoutWidgetPrefs.pendingDeltas(): Map<Any?, Double> =
+    getPendingActions().associate { it["event"] to ((it["data"] as Map<*, *>)["delta"] as Number).toDouble() }
+
 fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
 fun View.shown(id: Int): Boolean = findViewById<View>(id).visibility == View.VISIBLE

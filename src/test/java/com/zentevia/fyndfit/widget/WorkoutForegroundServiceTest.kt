@@ -11,6 +11,7 @@ import com.zentevia.fyndfit.R
 import com.zentevia.fyndfit.activeWorkout
 import com.zentevia.fyndfit.app
 import com.zentevia.fyndfit.idle
+import com.zentevia.fyndfit.pendingDeltas
 import com.zentevia.fyndfit.shown
 import com.zentevia.fyndfit.text
 import org.junit.Assert.assertEquals
@@ -179,8 +180,7 @@ class WorkoutForegroundServiceTest {
         assertEquals(5f, store.getWeight())
         assertEquals(0, store.getCurrentReps())
         assertEquals("5 kg", expanded().text(R.id.notification_weight_value))
-        val deltas = store.getPendingActions().associate { it["event"] to ((it["data"] as Map<*, *>)["delta"] as Number).toDouble() }
-        assertEquals(mapOf("weightAdjusted" to 0.0, "repsAdjusted" to -2.0), deltas)
+        assertEquals(mapOf("weightAdjusted" to 0.0, "repsAdjusted" to -2.0), store.pendingDeltas())
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, shadowOf(app).broadcastIntents.last().action)
 
         show("exerciseName" to "Run", "exerciseCategory" to 2, "isExerciseActive" to true, "currentDistance" to 0.05)

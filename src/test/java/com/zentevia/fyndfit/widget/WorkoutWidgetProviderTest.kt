@@ -13,6 +13,7 @@ import com.zentevia.fyndfit.R
 import com.zentevia.fyndfit.activeWorkout
 import com.zentevia.fyndfit.app
 import com.zentevia.fyndfit.idle
+import com.zentevia.fyndfit.pendingDeltas
 import com.zentevia.fyndfit.shown
 import com.zentevia.fyndfit.tap
 import com.zentevia.fyndfit.text
@@ -155,8 +156,7 @@ class WorkoutWidgetProviderTest {
         assertEquals(0f, store.getWeight())
         assertEquals(2, store.getCurrentReps())
         for (id in ids) assertEquals("2", widgets.getViewFor(id).text(R.id.reps_value))
-        val deltas = store.getPendingActions().associate { it["event"] to ((it["data"] as Map<*, *>)["delta"] as Number).toDouble() }
-        assertEquals(mapOf("weightAdjusted" to -2.5, "repsAdjusted" to 1.0), deltas)
+        assertEquals(mapOf("weightAdjusted" to -2.5, "repsAdjusted" to 1.0), store.pendingDeltas())
 
         activeWorkout("exerciseCategory" to 2, "isExerciseActive" to true, "currentDistance" to 0.05)
         receive("com.zentevia.fyndfit.DISTANCE_INCREASE")
