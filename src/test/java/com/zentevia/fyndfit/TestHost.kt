@@ -30,6 +30,9 @@ fun WorkoutWidgetPrefs.pendingDeltas(): Map<Any?, Double> =
 
 fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
+/** The direction a view resolves to once laid out, which the app's RTL support decides. */
+fun View.resolvedDirection(id: Int): Int = apply { measure(0, 0) }.findViewById<View>(id).layoutDirection
+
 fun View.shown(id: Int): Boolean = findViewById<View>(id).visibility == View.VISIBLE
 
 fun View.tap(id: Int) {

@@ -12,6 +12,7 @@ import com.zentevia.fyndfit.activeWorkout
 import com.zentevia.fyndfit.app
 import com.zentevia.fyndfit.idle
 import com.zentevia.fyndfit.pendingDeltas
+import com.zentevia.fyndfit.resolvedDirection
 import com.zentevia.fyndfit.shown
 import com.zentevia.fyndfit.text
 import org.junit.Assert.assertEquals
@@ -155,7 +156,7 @@ class WorkoutForegroundServiceTest {
         start("locale" to "ar_EG", "exerciseName" to "Run", "exerciseCategory" to 2, "isExerciseActive" to true,
             "currentDistance" to 2.5, "distanceUnit" to "km", "isDistanceFromHealth" to true)
         var view = expanded()
-        assertEquals(View.LAYOUT_DIRECTION_RTL, view.findViewById<View>(R.id.notification_root_expanded).rawLayoutDirection)
+        assertEquals(View.LAYOUT_DIRECTION_RTL, view.resolvedDirection(R.id.notification_root_expanded))
         assertEquals("٢٫٥ km (auto)", view.text(R.id.notification_distance_value))
         assertFalse(view.shown(R.id.notification_weight_container) || view.shown(R.id.notification_reps_container))
         assertEquals("تسجيل المجموعة", view.text(R.id.notification_action_button))

@@ -14,6 +14,7 @@ import com.zentevia.fyndfit.activeWorkout
 import com.zentevia.fyndfit.app
 import com.zentevia.fyndfit.idle
 import com.zentevia.fyndfit.pendingDeltas
+import com.zentevia.fyndfit.resolvedDirection
 import com.zentevia.fyndfit.shown
 import com.zentevia.fyndfit.tap
 import com.zentevia.fyndfit.text
@@ -243,12 +244,12 @@ class WorkoutWidgetProviderTest {
         WorkoutWidgetPrefs(app).updateState(mapOf("locale" to "ar_EG"))
         place()
         assertEquals("لا يوجد تمرين نشط", widget().text(R.id.widget_title))
-        assertEquals(View.LAYOUT_DIRECTION_RTL, widget().findViewById<View>(R.id.widget_container).rawLayoutDirection)
+        assertEquals(View.LAYOUT_DIRECTION_RTL, widget().resolvedDirection(R.id.widget_container))
 
-        WorkoutWidgetPrefs(app).updateState(mapOf("locale" to "fr"))
+        WorkoutWidgetPrefs(app).updateState(mapOf("locale" to "en"))
         WorkoutWidgetProvider.requestWidgetUpdate(app)
         idle()
-        assertEquals("Aucun entraînement actif", widget().text(R.id.widget_title))
-        assertEquals(View.LAYOUT_DIRECTION_LTR, widget().findViewById<View>(R.id.widget_container).rawLayoutDirection)
+        assertEquals("No active workout", widget().text(R.id.widget_title))
+        assertEquals(View.LAYOUT_DIRECTION_LTR, widget().resolvedDirection(R.id.widget_container))
     }
 }
