@@ -203,10 +203,10 @@ class WorkoutWidgetPrefs(context: Context) {
     fun getLocale(): String = prefs.getString("widget_locale", "en") ?: "en"
     /**
      * Decided from the resolved locale rather than getLocale, and only Arabic and Hebrew count as
-     * right-to-left.
+     * right-to-left; Hebrew may be reported under its legacy code "iw".
      */
     fun isRightToLeft(): Boolean = 
-        locale.language == "ar" || locale.language == "he"
+        locale.language == "ar" || locale.language == "he" || locale.language == "iw"
     
     // Number formatting using Locale-aware NumberFormat
     fun formatInt(value: Int): String = integerFormat.format(value)

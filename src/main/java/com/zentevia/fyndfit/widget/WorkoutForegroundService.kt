@@ -503,7 +503,7 @@ class WorkoutForegroundService : Service() {
         views.setTextViewText(ViewIds.notification_subtitle, subtitleParts.joinToString(" • "))
 
         // Only rep categories show the running elapsed timer. computeStateHash matches this,
-        // adding elapsed seconds only for rep categories while working.
+        // adding elapsed seconds for rep categories.
         if (dataStore.isRepCategory()) {
             views.setViewVisibility(ViewIds.notification_timer, View.VISIBLE)
             views.setTextViewText(ViewIds.notification_timer, dataStore.getElapsedTimeText())
@@ -910,17 +910,22 @@ class WorkoutForegroundService : Service() {
         hash = 31 * hash + dataStore.isWorkoutComplete().hashCode()
         hash = 31 * hash + (dataStore.getExerciseName()?.hashCode() ?: 0)
         hash = 31 * hash + (dataStore.getNextExerciseName()?.hashCode() ?: 0)
+        hash = 31 * hash + dataStore.getWorkoutName().hashCode()
+        hash = 31 * hash + dataStore.getLocale().hashCode()
+        hash = 31 * hash + dataStore.getWeightUnit().hashCode()
+        hash = 31 * hash + dataStore.getDistanceUnit().hashCode()
         hash = 31 * hash + dataStore.getCurrentSet()
         hash = 31 * hash + dataStore.getTotalSets()
         hash = 31 * hash + dataStore.getWeight().hashCode()
         hash = 31 * hash + dataStore.getCurrentReps()
         hash = 31 * hash + dataStore.getCurrentDistance().hashCode()
-        // The countdown or elapsed seconds are added only in the states whose views show a ticking
-        // timer. Every other state keeps the same hash from tick to tick, and those ticks are
-        // skipped.
+        // The countdown or elapsed seconds are added only in the states whose views show a timer.
+        // Elapsed seconds tick only while the exercise is active; otherwise they change only when
+        // stored again. Every other state keeps the same hash from tick to tick, and those ticks
+        // are skipped.
         if (dataStore.isRestTimerActive()) {
             hash = 31 * hash + dataStore.getRestTimeRemainingSeconds()
-        } else if (dataStore.isRepCategory() && dataStore.isExerciseActive()) {
+        } else if (dataStore.isRepCategory()) {
             hash = 31 * hash + dataStore.getElapsedTimeSeconds()
         }
         return hash
