@@ -919,10 +919,10 @@ class WorkoutForegroundService : Service() {
         hash = 31 * hash + dataStore.getWeight().hashCode()
         hash = 31 * hash + dataStore.getCurrentReps()
         hash = 31 * hash + dataStore.getCurrentDistance().hashCode()
-        // The countdown or elapsed seconds are added only in the states whose views show a timer.
-        // Elapsed seconds tick only while the exercise is active; otherwise they change only when
-        // stored again. Every other state keeps the same hash from tick to tick, and those ticks
-        // are skipped.
+        // The countdown is added while resting, and elapsed seconds for rep categories otherwise.
+        // Elapsed seconds tick only while the exercise is active and otherwise change only when
+        // stored again, so every other state keeps the same hash from tick to tick, and those
+        // ticks are skipped.
         if (dataStore.isRestTimerActive()) {
             hash = 31 * hash + dataStore.getRestTimeRemainingSeconds()
         } else if (dataStore.isRepCategory()) {
