@@ -234,22 +234,22 @@ class WorkoutWidgetPrefs(context: Context) {
     }
     
     // Category helpers
-    fun isRepCategory(): Boolean {
+    fun isTimedCategory(): Boolean {
         val cat = getExerciseCategory()
         return cat in listOf(0, 2, 3, 4, 6)
     }
     
-    fun isWeightCategory(): Boolean {
+    fun isRepsCategory(): Boolean {
         val cat = getExerciseCategory()
         return cat in listOf(1, 3, 4, 5, 6, 7)
     }
     
-    fun isDistanceCategory(): Boolean {
+    fun isWeightCategory(): Boolean {
         val cat = getExerciseCategory()
         return cat == 5 || cat == 7
     }
 
-    fun isBodyweightCategory(): Boolean = getExerciseCategory() == 2
+    fun isDistanceCategory(): Boolean = getExerciseCategory() == 2
 
     /**
      * Minutes are not padded or capped: 125 seconds gives "2:05" and 3700 gives "61:40".

@@ -348,10 +348,10 @@ class WorkoutForegroundService : Service() {
         }
 
         // The set number is shown as currentSet + 1, so a zero-based currentSet of 0 is shown as
-        // the first set. Rep categories also append the elapsed time after a bullet.
+        // the first set. Timed categories also append the elapsed time after a bullet.
         val bodyText = if (dataStore.isRestTimerActive()) {
             dataStore.getRestTimeText()
-        } else if (dataStore.isRepCategory()) {
+        } else if (dataStore.isTimedCategory()) {
             val sets = localCtx.getString(
                 StringIds.widget_set_progress,
                 dataStore.formatInt(dataStore.getCurrentSet() + 1),
@@ -465,8 +465,8 @@ class WorkoutForegroundService : Service() {
         val localCtx = getLocalizedContext()
         val title = dataStore.getExerciseName() ?: dataStore.getWorkoutName()
         val cat = dataStore.getExerciseCategory()
-        val isWeight = dataStore.isDistanceCategory()
-        val isReps = dataStore.isWeightCategory()
+        val isWeight = dataStore.isWeightCategory()
+        val isReps = dataStore.isRepsCategory()
 
         views.setTextViewText(ViewIds.notification_title, title)
 
@@ -483,13 +483,13 @@ class WorkoutForegroundService : Service() {
 
         // Each tracked field adds its own part, so a field that is not tracked leaves no empty
         // slot in the summary.
-        if (dataStore.isDistanceCategory()) {
+        if (dataStore.isWeightCategory()) {
             subtitleParts.add(dataStore.getWeightText() + " " + dataStore.getWeightUnit())
         }
-        if (dataStore.isWeightCategory()) {
+        if (dataStore.isRepsCategory()) {
             subtitleParts.add(dataStore.getRepsText() + " " + localCtx.getString(StringIds.widget_reps))
         }
-        if (dataStore.isBodyweightCategory()) {
+        if (dataStore.isDistanceCategory()) {
             // Distance that comes from health data is marked "(auto)", both here and in the
             // expanded row.
             val distText = if (dataStore.isDistanceFromHealth()) {
@@ -502,9 +502,9 @@ class WorkoutForegroundService : Service() {
 
         views.setTextViewText(ViewIds.notification_subtitle, subtitleParts.joinToString(" • "))
 
-        // Only rep categories show the running elapsed timer. computeStateHash matches this,
-        // adding elapsed seconds for rep categories.
-        if (dataStore.isRepCategory()) {
+        // Only timed categories show the running elapsed timer. computeStateHash matches this,
+        // adding elapsed seconds for timed categories.
+        if (dataStore.isTimedCategory()) {
             views.setViewVisibility(ViewIds.notification_timer, View.VISIBLE)
             views.setTextViewText(ViewIds.notification_timer, dataStore.getElapsedTimeText())
         } else {
@@ -514,7 +514,7 @@ class WorkoutForegroundService : Service() {
         // Each container is shown or hidden explicitly, because a single layout serves every
         // combination of tracked fields.
         if (isExpanded) {
-            if (dataStore.isDistanceCategory()) {
+            if (dataStore.isWeightCategory()) {
                 views.setViewVisibility(ViewIds.notification_weight_container, View.VISIBLE)
                 views.setTextViewText(
                     ViewIds.notification_weight_value,
@@ -525,7 +525,7 @@ class WorkoutForegroundService : Service() {
                 views.setViewVisibility(ViewIds.notification_weight_container, View.GONE)
             }
 
-            if (dataStore.isWeightCategory()) {
+            if (dataStore.isRepsCategory()) {
                 views.setViewVisibility(ViewIds.notification_reps_container, View.VISIBLE)
                 views.setTextViewText(
                     ViewIds.notification_reps_value,
@@ -536,7 +536,7 @@ class WorkoutForegroundService : Service() {
                 views.setViewVisibility(ViewIds.notification_reps_container, View.GONE)
             }
 
-            if (dataStore.isBodyweightCategory()) {
+            if (dataStore.isDistanceCategory()) {
                 views.setViewVisibility(ViewIds.notification_distance_container, View.VISIBLE)
                 val distVal = if (dataStore.isDistanceFromHealth()) {
                     "${dataStore.getDistanceText()} ${dataStore.getDistanceUnit()} (auto)"
@@ -919,13 +919,13 @@ class WorkoutForegroundService : Service() {
         hash = 31 * hash + dataStore.getWeight().hashCode()
         hash = 31 * hash + dataStore.getCurrentReps()
         hash = 31 * hash + dataStore.getCurrentDistance().hashCode()
-        // The countdown is added while resting, and elapsed seconds for rep categories otherwise.
+        // The countdown is added while resting, and elapsed seconds for timed categories otherwise.
         // Elapsed seconds tick only while the exercise is active and otherwise change only when
         // stored again, so every other state keeps the same hash from tick to tick, and those
         // ticks are skipped.
         if (dataStore.isRestTimerActive()) {
             hash = 31 * hash + dataStore.getRestTimeRemainingSeconds()
-        } else if (dataStore.isRepCategory()) {
+        } else if (dataStore.isTimedCategory()) {
             hash = 31 * hash + dataStore.getElapsedTimeSeconds()
         }
         return hash

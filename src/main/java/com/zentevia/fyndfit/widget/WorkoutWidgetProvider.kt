@@ -167,7 +167,7 @@ class WorkoutWidgetProvider : AppWidgetProvider() {
             bindActiveWorkout(localizedContext, views, dataStore)
             // The same check that shows the timer display in bindActiveWorkout decides whether the
             // one-second refresh keeps running, so the elapsed time text keeps advancing.
-            if (dataStore.isRepCategory()) {
+            if (dataStore.isTimedCategory()) {
                 scheduleAutoRefresh(context)
             } else {
                 cancelAutoRefresh(context)
@@ -236,10 +236,10 @@ class WorkoutWidgetProvider : AppWidgetProvider() {
         views.setViewVisibility(ViewIds.start_exercise_container, View.GONE)
 
         // Exercise tracking by category
-        val isCategory2 = dataStore.isDistanceCategory()
-        val isRepBased = dataStore.isWeightCategory()
+        val isWeightBased = dataStore.isWeightCategory()
+        val isRepBased = dataStore.isRepsCategory()
 
-        if (isCategory2) {
+        if (isWeightBased) {
             views.setViewVisibility(ViewIds.weight_controls, View.VISIBLE)
             views.setTextViewText(ViewIds.weight_value, dataStore.getWeightText())
             views.setTextViewText(ViewIds.weight_unit, dataStore.getWeightUnit())
@@ -257,7 +257,7 @@ class WorkoutWidgetProvider : AppWidgetProvider() {
         }
 
         // Timer display without controls
-        if (dataStore.isRepCategory()) {
+        if (dataStore.isTimedCategory()) {
             views.setViewVisibility(ViewIds.timer_display, View.VISIBLE)
             views.setTextViewText(ViewIds.timer_value, dataStore.getElapsedTimeText())
         } else {
@@ -265,7 +265,7 @@ class WorkoutWidgetProvider : AppWidgetProvider() {
         }
 
         // Distance display
-        if (dataStore.isBodyweightCategory()) {
+        if (dataStore.isDistanceCategory()) {
             views.setViewVisibility(ViewIds.distance_display, View.VISIBLE)
             views.setTextViewText(ViewIds.distance_value, dataStore.getDistanceText())
             views.setTextViewText(ViewIds.distance_unit, dataStore.getDistanceUnit())
