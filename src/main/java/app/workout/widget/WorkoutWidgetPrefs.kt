@@ -14,7 +14,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.text.NumberFormat
 import java.util.Locale
-import java.util.Objects
 import kotlin.math.max
 
 /**
@@ -370,7 +369,6 @@ class WorkoutWidgetPrefs(context: Context) {
         }
         array.put(newAction)
         prefs.edit().putString("pending_actions", array.toString()).apply()
-        val size = array.length()
     }
     
     /**
@@ -434,10 +432,6 @@ class WorkoutWidgetPrefs(context: Context) {
 
     // Stores the full workout state map, falling back to defaults for missing or mistyped values
     fun updateState(state: Map<String, Any?>) {
-        val restTimerActive = state["isRestTimerActive"]
-        val currentSet = state["currentSet"]
-        Objects.toString(restTimerActive)
-        Objects.toString(currentSet)
         // Every key is written on each call, so the map replaces the snapshot rather than merging
         // into it: a key absent from the map resets to its default. Ids and names are stored
         // through toString, so a numeric id 42 becomes "42". Putting a null string removes the

@@ -464,9 +464,6 @@ class WorkoutForegroundService : Service() {
     private fun bindWorkingViews(views: RemoteViews, isExpanded: Boolean) {
         val localCtx = getLocalizedContext()
         val title = dataStore.getExerciseName() ?: dataStore.getWorkoutName()
-        val cat = dataStore.getExerciseCategory()
-        val isWeight = dataStore.isWeightCategory()
-        val isReps = dataStore.isRepsCategory()
 
         views.setTextViewText(ViewIds.notification_title, title)
 
@@ -692,9 +689,9 @@ class WorkoutForegroundService : Service() {
         val restTime = dataStore.getRestTimeText()
 
         views.setTextViewText(ViewIds.notification_title, localCtx.getString(StringIds.widget_rest))
-        views.setTextViewText(ViewIds.notification_subtitle, dataStore.getRestTimeText())
+        views.setTextViewText(ViewIds.notification_subtitle, restTime)
         views.setViewVisibility(ViewIds.notification_timer, View.VISIBLE)
-        views.setTextViewText(ViewIds.notification_timer, dataStore.getRestTimeText())
+        views.setTextViewText(ViewIds.notification_timer, restTime)
         views.setViewVisibility(ViewIds.notification_weight_container, View.GONE)
         views.setViewVisibility(ViewIds.notification_reps_container, View.GONE)
         views.setViewVisibility(ViewIds.notification_distance_container, View.GONE)
