@@ -381,7 +381,7 @@ class WorkoutForegroundService : Service() {
             .setContentIntent(contentIntent)
             .setCustomContentView(collapsedViews)
             .setCustomBigContentView(expandedViews)
-            .setCategory("workout")
+            .setCategory(NotificationCompat.CATEGORY_WORKOUT)
             .setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)

@@ -147,9 +147,9 @@ class WorkoutWidgetProvider : AppWidgetProvider() {
         if (dataStore.isRightToLeft()) {
             // RemoteViews calls View.setLayoutDirection on the container by reflection, flipping
             // the whole widget to right-to-left.
-            views.setInt(ViewIds.widget_container, "setLayoutDirection", android.view.View.LAYOUT_DIRECTION_RTL)
+            views.setInt(ViewIds.widget_container, "setLayoutDirection", View.LAYOUT_DIRECTION_RTL)
         } else {
-            views.setInt(ViewIds.widget_container, "setLayoutDirection", android.view.View.LAYOUT_DIRECTION_LTR)
+            views.setInt(ViewIds.widget_container, "setLayoutDirection", View.LAYOUT_DIRECTION_LTR)
         }
 
         // The branch order sets precedence: an inactive workout always shows idle, and an active
